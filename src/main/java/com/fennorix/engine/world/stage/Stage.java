@@ -920,6 +920,8 @@ public class Stage implements Disposable {
 				//reset the shaking offsets
 				TileMap.setShakeOffsetX((short) 0);
 				TileMap.setShakeOffsetY((short) 0);
+				TileMap.setSwayX(0);
+				TileMap.setSwayY(0);
 			}
 			int originX = TileMap.getOriginX() + TileMap.getShiftX();
 			int originY = TileMap.getOriginY() + TileMap.getShiftY();
