@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fennorix.api.graphics.Graphics;
@@ -112,11 +113,8 @@ public class StageTest {
 		assertNotNull(second.getSprite(1).properties);
 		second.getSprite(1).dispose();
 		assertNull(second.getSprite(1).properties);
-		try {
-			stage.load("test/missing");
-		} catch(FileNotFoundException e) {
-			assertEquals("test/missing", e.getMessage());
-		}
+		FileNotFoundException missing = assertThrows(FileNotFoundException.class, () -> stage.load("test/missing"));
+		assertEquals("test/missing", missing.getMessage());
 	}
 
 	@Test
