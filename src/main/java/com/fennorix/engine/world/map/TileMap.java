@@ -4,6 +4,8 @@ import com.fennorix.api.graphics.Graphics;
 import com.fennorix.api.lifecycle.Disposable;
 import com.fennorix.base.geom.shape.Bounds;
 
+import java.util.Arrays;
+
 /**
  * The map of a stage: a grid of cells, each with a tile state and an occupancy, and the map tiles placed on it.
  * <p>The view is static, as there is one screen at a time.
@@ -63,8 +65,7 @@ public class TileMap implements Disposable {
 					}
 				}
 				tileBounds[i] = region;
-				boundTileIndices[i] = new short[count];
-				System.arraycopy(indices, 0, boundTileIndices[i], 0, count);
+				boundTileIndices[i] = Arrays.copyOf(indices, count);
 			}
 		}
 	}

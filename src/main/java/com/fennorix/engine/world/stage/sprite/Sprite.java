@@ -7,6 +7,8 @@ import com.fennorix.engine.util.Bits;
 import com.fennorix.engine.world.map.TileMap;
 import com.fennorix.engine.world.stage.Stage;
 
+import java.util.Arrays;
+
 /**
  * A sprite on a stage, drawn as a rectangle in the colours of its animation.
  * <p>Properties: 0 key, 1 UID, 2 x, 3 y, 4 layer, 5 width, 6 height, 7 move type (0 still, 1 up, 2 right, 3 down,
@@ -45,11 +47,7 @@ public class Sprite implements Disposable, Cloneable {
 		properties = values;
 		flags = priorities[0];
 		auxStates = priorities.length > 1? new int[] {priorities[1]} : null;
-		auxValues = null;
-		if(priorities.length > 2) {
-			auxValues = new int[priorities.length - 2];
-			System.arraycopy(priorities, 2, auxValues, 0, auxValues.length);
-		}
+		auxValues = priorities.length > 2? Arrays.copyOfRange(priorities, 2, priorities.length) : null;
 		auxLayout = layout();
 	}
 
