@@ -115,90 +115,93 @@ public class Stage implements Disposable {
 		//load the sprites list
 		InputStream dataIn = ResourceLoader.open(spriteDirectory);
 		DataInputStream in = new DataInputStream(dataIn);
-		//read the total number of sprites...
-		short count = in.readShort();
-		//now initialize the sprite runtime data
-		spriteList = new ArrayList();
-		sortedSprites = new SpriteList(count);
-		spriteArray = new Sprite[count];
-		//the sub-sprites of the sprite list are collected first
-		short[][] subSprites = new short[count][];
-		int[][] priorities = new int[count][];
-		//... in order to allow preloading the relevant animations
-		for(int i = 0; i < count; i++) {
-			//the number of sub-sprites
-			short subCount = in.readShort();
-			subSprites[i] = new short[subCount];
-			//and their values
-			for(int j = 0; j < subCount; j++) {
-				subSprites[i][j] = in.readShort();
-			}
-			//the number of priorities
-			short prioCount = in.readShort();;
-			priorities[i] = new int[prioCount];
-			//and their actual values
-			for(int j = 0; j < prioCount; j++) {
-				priorities[i][j] = in.readInt();
-			}
-			// Each sprite entry needs at least one sub-sprite value, because element 0 is the key
-			// used to create the sprite.
-			short key = subSprites[i][0];
-			//if the index lies within the array of sprite sheets...
-			if(i < sheets.length) {
-				//...and the entry is 'null' (meaning there's no actual sheet instance)...
-				if(sheets[i] == null) {
-					//...create the sprite sheet and store it...
-					spriteArray[i] = owner.createSprite(key);
-					sheets[i] = (SpriteSheet) spriteArray[i];
-					//...and make the first sheet the active one
-					currentSheet = sheets[0];
-				} 
-				//..if the entry is not 'null', but an actual sheet instance already exists...
-				else {
-					//...reuse the already existing instance...
-					spriteArray[i] = sheets[i];
-					//... and raise the number of references to it
-					sheets[i].addReference();
+		try {
+			//read the total number of sprites...
+			short count = in.readShort();
+			//now initialize the sprite runtime data
+			spriteList = new ArrayList();
+			sortedSprites = new SpriteList(count);
+			spriteArray = new Sprite[count];
+			//the sub-sprites of the sprite list are collected first
+			short[][] subSprites = new short[count][];
+			int[][] priorities = new int[count][];
+			//... in order to allow preloading the relevant animations
+			for(int i = 0; i < count; i++) {
+				//the number of sub-sprites
+				short subCount = in.readShort();
+				subSprites[i] = new short[subCount];
+				//and their values
+				for(int j = 0; j < subCount; j++) {
+					subSprites[i][j] = in.readShort();
 				}
-			} 
-			//...otherwise the sprite is simply created
-			else {
-				spriteArray[i] = owner.createSprite(key);
-			}
-			//...and finally attach the newly created sprite to this stage.
-			spriteArray[i].attach(this);
-		}
-		//now preload all animations of the collected sprites
-		short[] currentIndices = collectSheetIds(subSprites);
-		
-		// Animations are preloaded before any sprite loads its sub-sprites, which is why the file
-		// is read fully into subSprites and priorities first.
-		owner.getAnimationLoader().preload("animation/", currentIndices);
-		
-		//now go through the sprites array again to load the sub-sprites...
-		for(int i = 0; i < spriteArray.length; i++) {
-			//...only for sprites whose properties are not loaded yet...
-			Sprite sprite = spriteArray[i];
-			// Shared sheets loaded by an earlier stage already have properties, so they are not
-			// reloaded. They are still re-initialised below.
-			if(sprite.properties == null) {
-				sprite.load(subSprites[i], priorities[i]);
-				if(sprite.checkFlag(32)) {
-					if(sprites == null) {
-						sprites = new ObjectMap();
+				//the number of priorities
+				short prioCount = in.readShort();;
+				priorities[i] = new int[prioCount];
+				//and their actual values
+				for(int j = 0; j < prioCount; j++) {
+					priorities[i][j] = in.readInt();
+				}
+				// Each sprite entry needs at least one sub-sprite value, because element 0 is the key
+				// used to create the sprite.
+				short key = subSprites[i][0];
+				//if the index lies within the array of sprite sheets...
+				if(i < sheets.length) {
+					//...and the entry is 'null' (meaning there's no actual sheet instance)...
+					if(sheets[i] == null) {
+						//...create the sprite sheet and store it...
+						spriteArray[i] = owner.createSprite(key);
+						sheets[i] = (SpriteSheet) spriteArray[i];
+						//...and make the first sheet the active one
+						currentSheet = sheets[0];
+					} 
+					//..if the entry is not 'null', but an actual sheet instance already exists...
+					else {
+						//...reuse the already existing instance...
+						spriteArray[i] = sheets[i];
+						//... and raise the number of references to it
+						sheets[i].addReference();
 					}
-					// Sprites with flag 32 are registered under properties[24], the id that
-					// notifyListener reports and applyState looks up.
-					sprites.put(sprite.properties[24], sprite);
+				} 
+				//...otherwise the sprite is simply created
+				else {
+					spriteArray[i] = owner.createSprite(key);
 				}
+				//...and finally attach the newly created sprite to this stage.
+				spriteArray[i].attach(this);
 			}
-			//initialize the sprite
-			sprite.init();
+			//now preload all animations of the collected sprites
+			short[] currentIndices = collectSheetIds(subSprites);
+		
+			// Animations are preloaded before any sprite loads its sub-sprites, which is why the file
+			// is read fully into subSprites and priorities first.
+			owner.getAnimationLoader().preload("animation/", currentIndices);
+		
+			//now go through the sprites array again to load the sub-sprites...
+			for(int i = 0; i < spriteArray.length; i++) {
+				//...only for sprites whose properties are not loaded yet...
+				Sprite sprite = spriteArray[i];
+				// Shared sheets loaded by an earlier stage already have properties, so they are not
+				// reloaded. They are still re-initialised below.
+				if(sprite.properties == null) {
+					sprite.load(subSprites[i], priorities[i]);
+					if(sprite.checkFlag(32)) {
+						if(sprites == null) {
+							sprites = new ObjectMap();
+						}
+						// Sprites with flag 32 are registered under properties[24], the id that
+						// notifyListener reports and applyState looks up.
+						sprites.put(sprite.properties[24], sprite);
+					}
+				}
+				//initialize the sprite
+				sprite.init();
+			}
+			//finally initialize the draw hierarchy
+			drawOrder = new ArrayList(spriteArray.length + map.getTiles().length);
+		} finally {
+			//release allocation resources
+			in.close();
 		}
-		//finally initialize the draw hierarchy
-		drawOrder = new ArrayList(spriteArray.length + map.getTiles().length);
-		//release allocation resources
-		in.close();
 		// Predefined sprites take indices 0 to count-1 of spriteList, in file order, matching
 		// their positions in spriteArray.
 		for(Sprite sprite : spriteArray) {

@@ -3,6 +3,7 @@ package com.fennorix.engine.world.stage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -23,9 +24,15 @@ import com.fennorix.engine.world.stage.sprite.StaticSprite;
 import com.fennorix.engine.world.tiles.TileSet;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -115,6 +122,24 @@ public class StageTest {
 		assertNull(second.getSprite(1).properties);
 		FileNotFoundException missing = assertThrows(FileNotFoundException.class, () -> stage.load("test/missing"));
 		assertEquals("test/missing", missing.getMessage());
+	}
+
+	@Test
+	public void loadClosesTheSpriteListWhenItEndsEarly() throws Exception {
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(resource("test/truncated")));
+		out.writeShort(1);
+		out.close();
+		assertThrows(EOFException.class, () -> stage.load("test/truncated"));
+		Path list = resource("test/truncated").toPath().toRealPath();
+		try(DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for(Path descriptor : descriptors) {
+				try {
+					assertNotEquals(list, Files.readSymbolicLink(descriptor));
+				} catch(IOException closed) {
+					//the descriptor of the listing itself
+				}
+			}
+		}
 	}
 
 	@Test
