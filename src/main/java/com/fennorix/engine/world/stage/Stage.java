@@ -135,7 +135,7 @@ public class Stage implements Disposable {
 					subSprites[i][j] = in.readShort();
 				}
 				//the number of priorities
-				short prioCount = in.readShort();;
+				short prioCount = in.readShort();
 				priorities[i] = new int[prioCount];
 				//and their actual values
 				for(int j = 0; j < prioCount; j++) {
@@ -630,7 +630,7 @@ public class Stage implements Disposable {
 			}
 			// The casts to short wrap large offsets the same way map coordinates are stored
 			// elsewhere.
-			scrollTo((int)(short) (focus.getX() - viewOffsetX), (int)(short) (focus.getY() - viewOffsetY));
+			scrollTo((short) (focus.getX() - viewOffsetX), (short) (focus.getY() - viewOffsetY));
 		}
 	}
 	
@@ -872,17 +872,17 @@ public class Stage implements Disposable {
 						// Even and odd values of shakeTime alternate the direction of the offset,
 						// so the view swings back and forth once per decremented loop.
 						if((shakeTime & 0x0001) == 0) {
-							TileMap.setShakeOffsetX((short)(int) shakeAmount);
+							TileMap.setShakeOffsetX((short) shakeAmount);
 						} else {
-							TileMap.setShakeOffsetX((short)(int) -shakeAmount);
+							TileMap.setShakeOffsetX((short) -shakeAmount);
 						}
 						break;
 					//y shaking
 					case 1:
 						if((shakeTime & 0x0001) == 0) {
-							TileMap.setShakeOffsetY((short)(int) shakeAmount);
+							TileMap.setShakeOffsetY((short) shakeAmount);
 						} else {
-							TileMap.setShakeOffsetY((short)(int) -shakeAmount);
+							TileMap.setShakeOffsetY((short) -shakeAmount);
 						}
 						break;
 					case 2:
