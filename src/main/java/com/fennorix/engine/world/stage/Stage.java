@@ -1281,32 +1281,32 @@ public class Stage implements Disposable {
 	public final void applyState(int id, int[] auxState) {
 		// The sprites map exists only if load() registered at least one sprite with flag 32, so
 		// calling this without one throws.
-		Sprite listener = (Sprite) sprites.get(id);
-		if(listener != null) {
-			byte[][] aux = listener.getAuxLayout();
+		Sprite sprite = (Sprite) sprites.get(id);
+		if(sprite != null) {
+			byte[][] aux = sprite.getAuxLayout();
 			if(aux != null) {
 				int auxICnt = aux[0] == null? 0 : aux[0].length;
-				int auxLCnt = aux[1] == null? 0 : listener.auxValues.length;
+				int auxLCnt = aux[1] == null? 0 : sprite.auxValues.length;
 				int j = 0;
 				int k = 0;
 				for(; j < auxICnt; j++, k++) {
 					int vol = aux[0][j];
-					listener.properties[vol] = (short)auxState[k];
+					sprite.properties[vol] = (short)auxState[k];
 				}
 				for(j = 0; j < auxLCnt; j++, k++) {
-					listener.auxValues[j] = auxState[k];
+					sprite.auxValues[j] = auxState[k];
 				}
 				if(aux[2] != null) {
-					if(listener.auxStates != null) {
+					if(sprite.auxStates != null) {
 						// The state count is whatever remains after the property and value
 						// sections, capped to the sprite's array. This keeps a short or long
 						// snapshot from overrunning the array.
 						int auxSCnt = auxState.length - auxICnt - auxLCnt;
-						if(auxSCnt > listener.auxStates.length) {
-							auxSCnt = listener.auxStates.length;
+						if(auxSCnt > sprite.auxStates.length) {
+							auxSCnt = sprite.auxStates.length;
 						}
 						for(j = 0; j < auxSCnt; j++, k++) {
-							listener.auxStates[j] = auxState[k];
+							sprite.auxStates[j] = auxState[k];
 						}
 					}
 				}
