@@ -450,8 +450,8 @@ public class Stage implements Disposable {
 						// A passable sprite (flag 1) marks its tile with 0 on layers 0, 99 or 100
 						// and above, and with 1 on any other layer. A sprite without flag 1 marks
 						// its tile with 2.
-						int vs = layer == 0 || layer == 99 || layer >= 100? 0 : 1;
-						map.setOccupancy(spriteX, spriteY, (byte) vs);
+						int occupancy = layer == 0 || layer == 99 || layer >= 100? 0 : 1;
+						map.setOccupancy(spriteX, spriteY, (byte) occupancy);
 					} else {
 						//block this sprite's current tile
 						map.setOccupancy(spriteX, spriteY, (byte) 2);
@@ -961,13 +961,13 @@ public class Stage implements Disposable {
 			int stageY = originY - TileMap.getBorderY();
 			//reduce the clip to the main game window
 			g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
-			int drawWidth = drawOrder.size();
+			int drawCount = drawOrder.size();
 			ArrayList objectGroups = spriteGroups.getGroups();
 			RenderLayer spriteLayer = layers[2];
 			RenderLayer tileLayer = layers[1];
 			RenderLayer objectGroupLayer = layers[3];
 			//draw all elements in draw order
-			for(int i = 0; i < drawWidth; i++) {
+			for(int i = 0; i < drawCount; i++) {
 				// Draw-order entries encode their kind in the value: a negative value -n-1 is map
 				// tile n, 0 to 9999 is an index into spriteList, and 10000 plus n is object group
 				// n. For example, -3 is tile 2 and 10004 is group 4.
@@ -1174,11 +1174,11 @@ public class Stage implements Disposable {
 	
 	//inserts the UID into the draw order, sorted by layer first and then by y and x position
 	private void insertSorted(short lowerX, short lowerY, short level, short UID/*either position in array or in tile map*/) {
-		int drawWidth = drawOrder.size();
+		int drawCount = drawOrder.size();
 		MapTile[] tiles = map.getTiles();
 		boolean reversedY = map.hasOption(256);
 		boolean inserted = false;
-		for(int i = 0; i < drawWidth; i++) {
+		for(int i = 0; i < drawCount; i++) {
 			// The entry has to be decoded back to its tile, sprite or group to compare positions.
 			// This makes each insert linear in the draw-order length and a full rebuild quadratic.
 			int depth = (Short) drawOrder.get(i);
@@ -1257,8 +1257,8 @@ public class Stage implements Disposable {
 						int j = 0;
 						int k = 0;
 						for(; j < auxICnt; j++, k++) {
-							int vol = aux[0][j];
-							auxState[k] = sprite.properties[vol];
+							int propertyIndex = aux[0][j];
+							auxState[k] = sprite.properties[propertyIndex];
 						}
 						for(j = 0; j < auxLCnt; j++, k++) {
 							auxState[k] = sprite.auxValues[j];
@@ -1290,8 +1290,8 @@ public class Stage implements Disposable {
 				int j = 0;
 				int k = 0;
 				for(; j < auxICnt; j++, k++) {
-					int vol = aux[0][j];
-					sprite.properties[vol] = (short)auxState[k];
+					int propertyIndex = aux[0][j];
+					sprite.properties[propertyIndex] = (short)auxState[k];
 				}
 				for(j = 0; j < auxLCnt; j++, k++) {
 					sprite.auxValues[j] = auxState[k];
