@@ -170,11 +170,11 @@ public class Stage implements Disposable {
 				spriteArray[i].attach(this);
 			}
 			//now preload all animations of the collected sprites
-			short[] currentIndices = collectSheetIds(subSprites);
+			short[] animationIds = collectAnimationIds(subSprites);
 		
 			// Animations are preloaded before any sprite loads its sub-sprites, which is why the file
 			// is read fully into subSprites and priorities first.
-			owner.getAnimationLoader().preload("animation/", currentIndices);
+			owner.getAnimationLoader().preload("animation/", animationIds);
 		
 			//now go through the sprites array again to load the sub-sprites...
 			for(int i = 0; i < spriteArray.length; i++) {
@@ -1152,7 +1152,7 @@ public class Stage implements Disposable {
 	}
 	
 	//collects the distinct animation ids needed for the specified array of sub-sprites
-	private short[] collectSheetIds(short[][] subSprites) {
+	private short[] collectAnimationIds(short[][] subSprites) {
 		List ids = new ArrayList(subSprites.length);
 		for(int i = 0; i < subSprites.length; i++) {
 			short animID = subSprites[i][10];
