@@ -939,23 +939,23 @@ public class Stage implements Disposable {
 				map.draw(g, originX, originY);
 				layers[0].end(g);
 			}
-			int lateralGap = TileMap.getBorderX();
-			int capitalGap = TileMap.getBorderY();
+			int borderX = TileMap.getBorderX();
+			int borderY = TileMap.getBorderY();
 			// The borders are filled before the clip is narrowed, so they are drawn outside the
 			// game window.
-			if(lateralGap > 0) {
+			if(borderX > 0) {
 				//...draw the black left border...
 				g.setColor(0xFF000000);
-				g.fillRect(0, 0, lateralGap, TileMap.getViewHeight());
+				g.fillRect(0, 0, borderX, TileMap.getViewHeight());
 				//...and the black right border...
-				g.fillRect(map.getWidth() + lateralGap, 0, lateralGap, TileMap.getViewHeight());
+				g.fillRect(map.getWidth() + borderX, 0, borderX, TileMap.getViewHeight());
 			}
-			if(capitalGap > 0) {
+			if(borderY > 0) {
 				//...draw the black upper border
 				g.setColor(0xFF000000);
-				g.fillRect(0, 0, TileMap.getViewWidth(), capitalGap);
+				g.fillRect(0, 0, TileMap.getViewWidth(), borderY);
 				//...and the black lower border
-				g.fillRect(0, map.getHeight() + capitalGap, TileMap.getViewWidth(), capitalGap);
+				g.fillRect(0, map.getHeight() + borderY, TileMap.getViewWidth(), borderY);
 			}
 			int stageX = originX - TileMap.getBorderX();
 			int stageY = originY - TileMap.getBorderY();
