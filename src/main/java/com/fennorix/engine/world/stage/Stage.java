@@ -108,12 +108,12 @@ public class Stage implements Disposable {
 	
 	/**
 	 * Loads all sprites listed in the specified file.
-	 * @param spriteDirectory The path of the file that lists the sprites of this stage.
+	 * @param spriteListPath The path of the file that lists the sprites of this stage.
 	 * @throws java.io.IOException If an unexpected I/O exception occurs while loading the sprites.
 	 */
-	public final void load(String spriteDirectory) throws IOException {
+	public final void load(String spriteListPath) throws IOException {
 		//load the sprites list
-		InputStream dataIn = ResourceLoader.open(spriteDirectory);
+		InputStream dataIn = ResourceLoader.open(spriteListPath);
 		DataInputStream in = new DataInputStream(dataIn);
 		try {
 			//read the total number of sprites...
