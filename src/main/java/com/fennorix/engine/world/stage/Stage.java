@@ -786,14 +786,14 @@ public class Stage implements Disposable {
 	 * @param fading <code>true</code> if fading should be used, <code>false</code> otherwise.
 	 * @param scale The scale in percent that is applied to create the fading effect.
 	 * @param step the step width for fading.
-	 * @param guard The limit for fading.
+	 * @param limit The limit for fading.
 	 */
-	public final void setFade(boolean fading, short scale, byte step, byte guard) {
+	public final void setFade(boolean fading, short scale, byte step, byte limit) {
 		this.fading = fading;
 		this.fadeStep = step;
 		// The scale is given in percent. For example, 75 becomes 0.75.
 		this.fadeScale = scale / 100f;
-		this.fadeLimit = guard;
+		this.fadeLimit = limit;
 	}
 	
 	/**
