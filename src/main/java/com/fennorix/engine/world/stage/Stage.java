@@ -21,7 +21,6 @@ import com.fennorix.platform.resource.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,8 +112,7 @@ public class Stage implements Disposable {
 	 */
 	public final void load(String spriteListPath) throws IOException {
 		//load the sprites list
-		InputStream dataIn = ResourceLoader.open(spriteListPath);
-		DataInputStream in = new DataInputStream(dataIn);
+		DataInputStream in = new DataInputStream(ResourceLoader.open(spriteListPath));
 		try {
 			//read the total number of sprites...
 			short count = in.readShort();
